@@ -101,9 +101,9 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
             else {
                 fileName = extras.getString("fileName");
                 viralIdentifier = extras.getString("identifier");
-                // deviceLanguage selects the localization keys. A code other than en, nl or se
-                // yields null labels from getTranslation.
-                deviceLanguage = extras.getString("deviceLanguage");
+                // deviceLanguage selects the localization keys and stays "en" when the extra is
+                // absent. A code other than en, nl or se yields null labels from getTranslation.
+                deviceLanguage = extras.getString("deviceLanguage", deviceLanguage);
                 Log.d("Lang ", deviceLanguage + " " + viralIdentifier);
             }
         }

@@ -175,7 +175,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
     public void makeVideoFromImage(String destinationPath, String picturePath, String imageCaption, int baseClipLength) {
         // Loops the single image for 3 seconds as 1280x720 yuv420p H.264. With -y, a repeated
         // caption overwrites the earlier clip.
-        String imgCmd[] = {"-y", "-loop", "1", "-i", picturePath, "-c:v", "libx264", "-t", "3", "-pix_fmt", "yuv420p", "-vf", "scale=1280:720", destinationPath + "/i" + imageCaption + ".mp4"};
+        String imgCmd[] = {"-y", "-loop", "1", "-i", picturePath, "-c:v", "libx264", "-t", "3", "-pix_fmt", "yuv420p", "-vf", "scale=1280:720", destinationPath + "/v" + imageCaption + ".mp4"};
 
         // The audio step reads this file, so it must start only after this task has left RUNNING.
         AsyncTask<String[], Integer, Void> createTempVideo = new CreateTempVideoTask().execute(imgCmd);
@@ -183,8 +183,9 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
         while (createTempVideo.getStatus() != AsyncTask.Status.FINISHED) ;
 
         // Adds a silent stereo 44.1 kHz track, cut to the video length by -shortest, so caption
-        // clips carry an audio stream like the recorded clips they are concatenated with.
-        String addEmptyAudioTrackCmd[] = {"-y", "-i", destinationPath + "/i" + imageCaption + ".mp4", "-f", "lavfi", "-i", "anullsrc=channel_layout=stereo:sample_rate=44100", "-c:v", "copy", "-shortest", destinationPath + "/i" + imageCaption + ".mp4"};
+        // clips carry an audio stream like the recorded clips they are concatenated with. It
+        // reads the silent v-clip and writes the i-clip.
+        String addEmptyAudioTrackCmd[] = {"-y", "-i", destinationPath + "/v" + imageCaption + ".mp4", "-f", "lavfi", "-i", "anullsrc=channel_layout=stereo:sample_rate=44100", "-c:v", "copy", "-shortest", destinationPath + "/i" + imageCaption + ".mp4"};
         AsyncTask<String[], Integer, Void> addAudioToVideo = new CreateTempVideoTask().execute(addEmptyAudioTrackCmd);
 
         while (addAudioToVideo.getStatus() == AsyncTask.Status.RUNNING) ;
@@ -279,6 +280,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
             try {
                 final Intent intent = new Intent(currentActivity, MediaRecorderActivity.class);
                 intent.putExtra("fileName", filename);
+                intent.putExtra("identifier", viralIdentifier);
                 intent.putExtra("RecordType", "reRecord");
                 // start the recorder activity
                 currentActivity.startActivityForResult(intent, RECORD_VIDEO_REQUEST);
@@ -474,7 +476,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
             // Each clip is stream-copied into MPEG-TS with h264_mp4toannexb, because the concat
             // protocol below joins files byte by byte. The files are numbered intermediate1.ts
             // upward, and j ends one past the last number.
-            String tempFileCommand[] = {"-y", "-i", video, "-c", "copy", "-bsf", "h264_mp4toannexb", videoStorageDir.getPath() + "/intermediate" + j + ".ts"};
+            String tempFileCommand[] = {"-y", "-i", video, "-c", "copy", "-bsf:v", "h264_mp4toannexb", videoStorageDir.getPath() + "/intermediate" + j + ".ts"};
             AsyncTask<String[], Integer, Void> createTempVideo = new CreateTempVideoTask().execute(tempFileCommand);
             while (createTempVideo.getStatus() == AsyncTask.Status.RUNNING) ;
             j++;
@@ -615,7 +617,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
 
 
         // The fade-out starts 4 s before the end: for a 47 s video, st=43 with d=4.
-        String fadeAudioFileCmd[] = {"-y", "-i", audioFilePath + "/" + "loopedAudioFileTrim" + ".mp3", "-af", "afade=t=in:ss=0:d=4", "-af", "afade=t=out:st=" + String.valueOf(videoDuration - 4) + ":d=4", audioFilePath + "/" + "loopedAudioFileFade" + ".mp3"};
+        String fadeAudioFileCmd[] = {"-y", "-i", audioFilePath + "/" + "loopedAudioFileTrim" + ".mp3", "-af", "afade=t=in:ss=0:d=4,afade=t=out:st=" + String.valueOf(videoDuration - 4) + ":d=4", audioFilePath + "/" + "loopedAudioFileFade" + ".mp3"};
         AsyncTask<String[], Integer, Void> fadeLoopAudio = new CreateTempVideoTask().execute(fadeAudioFileCmd);
         while (fadeLoopAudio.getStatus() == AsyncTask.Status.RUNNING) ;
 

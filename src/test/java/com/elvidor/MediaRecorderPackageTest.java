@@ -1,0 +1,39 @@
+package com.elvidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.VideoView;
+
+import com.facebook.react.bridge.NativeModule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaRecorderPackageTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    @Test
+    public void hostGetsTheModuleAndItsActivityResults() {
+        Host host = new Host(storage.getRoot());
+        List<NativeModule> modules = new MediaRecorderPackage().createNativeModules(host.context);
+        assertEquals(1, modules.size());
+        assertEquals("MediaRecorderModule", modules.get(0).getName());
+
+        Host.Result preview = host.call(p -> host.module.previewVideo("/clips/a.mp4", p));
+        MediaPlaybackActivity player = host.start(MediaPlaybackActivity.class);
+        VideoView video = Host.find(player.getWindow().getDecorView(), VideoView.class, null);
+        assertEquals("/clips/a.mp4", shadowOf(video).getVideoPath());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        host.finished(player);
+        assertEquals("OK", preview.value);
+    }
+}

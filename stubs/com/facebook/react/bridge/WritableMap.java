@@ -1,0 +1,11 @@
+/*
+ * Stand-in for React Native's bridge, a host framework whose native and JavaScript halves do not
+ * run on a JVM. Only the members that this library and its host example call.
+ */
+package com.facebook.react.bridge;
+
+public interface WritableMap {
+    void putString(String key, String value);
+
+    String getString(String key);
+}
