@@ -37,6 +37,8 @@ import java.util.function.Consumer;
  */
 class Host {
 
+    static final String CAMERA = "\uf030";
+
     final ReactApplicationContext context;
     final MediaRecorderModule module;
     final Activity activity;
@@ -120,6 +122,15 @@ class Host {
             }
         }
         return null;
+    }
+
+    /** Taps capture, waits until the recorder has started and gives the button. */
+    static Button capture(MediaRecorderActivity screen) {
+        Button captureButton = button(screen, CAMERA);
+        captureButton.performClick();
+        until(() -> !captureButton.getText().toString().contains(CAMERA) || screen.isFinishing());
+        if (screen.isFinishing()) throw new AssertionError("the recorder did not start");
+        return captureButton;
     }
 
     static Button button(Activity screen, String label) {

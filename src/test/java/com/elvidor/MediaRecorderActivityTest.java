@@ -24,8 +24,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MediaRecorderActivityTest {
 
-    private static final String CAMERA = "\uf030";
-
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
     private Host host;
@@ -39,15 +37,6 @@ public class MediaRecorderActivityTest {
         return new File(storage.getRoot(), "Movies/ElvidorApp/" + name);
     }
 
-    /** Taps capture, waits until the recorder has started and gives the button. */
-    private static Button capture(MediaRecorderActivity screen) {
-        Button captureButton = Host.button(screen, CAMERA);
-        captureButton.performClick();
-        Host.until(() -> !captureButton.getText().toString().contains(CAMERA) || screen.isFinishing());
-        assertFalse(screen.isFinishing());
-        return captureButton;
-    }
-
     private static ProgressBar bar(MediaRecorderActivity screen) {
         return Host.find(screen.getWindow().getDecorView(), ProgressBar.class, null);
     }
@@ -59,7 +48,7 @@ public class MediaRecorderActivityTest {
         Button save = Host.button(screen, "Opslaan");
         assertTrue(Host.button(screen, "Opnieuw opnemen") != null && Host.button(screen, "Opnieuw afspelen") != null);
 
-        Button captureButton = capture(screen);
+        Button captureButton = Host.capture(screen);
         assertEquals(Color.RED, bar(screen).getProgressTintList().getDefaultColor());
         Host.idleFor(2000);
         captureButton.performClick();
@@ -80,16 +69,16 @@ public class MediaRecorderActivityTest {
         host.call(p -> host.module.startFilenameRecorder("take", "abc", "en", p));
         MediaRecorderActivity screen = host.start(MediaRecorderActivity.class);
         Button save = Host.button(screen, "Save");
-        capture(screen);
+        Host.capture(screen);
         Host.idleFor(14900);
         assertFalse(save.isShown());
         Host.idleFor(200);
         assertTrue("the take runs out at 15 s", save.isShown());
 
         Host.button(screen, "Retake").performClick();
-        assertTrue(Host.button(screen, CAMERA).isShown());
+        assertTrue(Host.button(screen, Host.CAMERA).isShown());
         assertFalse(save.isShown());
-        Button captureButton = capture(screen);
+        Button captureButton = Host.capture(screen);
         Host.idleFor(4000);
         captureButton.performClick();
         assertTrue(save.isShown());
@@ -127,7 +116,7 @@ public class MediaRecorderActivityTest {
         host.call(p -> host.module.startFilenameRecorder("other", "abc", "nl", p));
         Host.Result result = host.call(p -> host.module.reRecordSpecificFile("clip1", p));
         MediaRecorderActivity screen = host.start(MediaRecorderActivity.class);
-        Button captureButton = capture(screen);
+        Button captureButton = Host.capture(screen);
         Host.idleFor(3500);
         captureButton.performClick();
         Host.button(screen, "Save").performClick();
