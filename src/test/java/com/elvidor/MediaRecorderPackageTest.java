@@ -5,15 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.VideoView;
 
-import com.facebook.react.bridge.NativeModule;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaRecorderPackageTest {
@@ -22,11 +18,9 @@ public class MediaRecorderPackageTest {
     public TemporaryFolder storage = new TemporaryFolder();
 
     @Test
-    public void hostGetsTheModuleAndItsActivityResults() {
+    public void hostGetsTheModuleAndPreviewResolvesWhenPlaybackEnds() {
         Host host = new Host(storage.getRoot());
-        List<NativeModule> modules = new MediaRecorderPackage().createNativeModules(host.context);
-        assertEquals(1, modules.size());
-        assertEquals("MediaRecorderModule", modules.get(0).getName());
+        assertEquals("MediaRecorderModule", host.module.getName());
 
         Host.Result preview = host.call(p -> host.module.previewVideo("/clips/a.mp4", p));
         MediaPlaybackActivity player = host.start(MediaPlaybackActivity.class);
