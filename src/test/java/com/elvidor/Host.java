@@ -133,6 +133,15 @@ class Host {
         return captureButton;
     }
 
+    /** Records a 4 s take, saves it and hands the result back. */
+    void recordAndSave(MediaRecorderActivity screen) {
+        Button captureButton = capture(screen);
+        idleFor(4000);
+        captureButton.performClick();
+        button(screen, "Save").performClick();
+        finished(screen);
+    }
+
     static Button button(Activity screen, String label) {
         return find(screen.getWindow().getDecorView(), Button.class, label);
     }

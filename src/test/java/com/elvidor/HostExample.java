@@ -2,7 +2,6 @@ package com.elvidor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.Button;
 import android.widget.VideoView;
 
 import com.facebook.react.bridge.Arguments;
@@ -33,12 +32,7 @@ public class HostExample {
         Host host = new Host(storage);
 
         Host.Result recorded = host.call(p -> host.module.startFilenameRecorder("clip1", identifier, "en", p));
-        MediaRecorderActivity recorder = host.start(MediaRecorderActivity.class);
-        Button capture = Host.capture(recorder);
-        Host.idleFor(4000);
-        capture.performClick();
-        Host.button(recorder, "Save").performClick();
-        host.finished(recorder);
+        host.recordAndSave(host.start(MediaRecorderActivity.class));
 
         host.call(p -> host.module.previewVideo((String) recorded.value, p));
         MediaPlaybackActivity player = host.start(MediaPlaybackActivity.class);

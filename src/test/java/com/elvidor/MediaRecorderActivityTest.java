@@ -93,6 +93,10 @@ public class MediaRecorderActivityTest {
 
     @Test
     public void startRecorderRejects() {
+        host.context.onHostResume(null);
+        assertEquals("E_ACTIVITY_DOES_NOT_EXIST", host.call(host.module::startRecorder).code);
+        host.context.onHostResume(host.activity);
+
         Host.Result back = host.call(host.module::startRecorder);
         MediaRecorderActivity screen = host.start(MediaRecorderActivity.class);
         screen.onBackPressed();
@@ -106,21 +110,13 @@ public class MediaRecorderActivityTest {
             assertEquals("/c" + i, saved.value);
         }
         assertEquals("E_FILM_LIMIT_REACHED", host.call(host.module::startRecorder).code);
-
-        host.context.onHostResume(null);
-        assertEquals("E_ACTIVITY_DOES_NOT_EXIST", host.call(p -> host.module.previewVideo("x", p)).code);
     }
 
     @Test
     public void reRecordReplacesTheClipOfTheIdentifier() {
         host.call(p -> host.module.startFilenameRecorder("other", "abc", "nl", p));
         Host.Result result = host.call(p -> host.module.reRecordSpecificFile("clip1", p));
-        MediaRecorderActivity screen = host.start(MediaRecorderActivity.class);
-        Button captureButton = Host.capture(screen);
-        Host.idleFor(3500);
-        captureButton.performClick();
-        Host.button(screen, "Save").performClick();
-        host.finished(screen);
+        host.recordAndSave(host.start(MediaRecorderActivity.class));
         assertEquals(new File(movies("abc"), "clip1.mp4").getPath(), result.value);
     }
 
