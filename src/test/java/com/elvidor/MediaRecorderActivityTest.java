@@ -105,7 +105,6 @@ public class MediaRecorderActivityTest {
 
         for (int i = 0; i < 64; i++) {
             Host.Result saved = host.call(host.module::startRecorder);
-            host.start(MediaRecorderActivity.class);
             host.context.onActivityResult(host.activity, 467081, android.app.Activity.RESULT_OK, new Intent().putExtra("fileUri", "/c" + i));
             assertEquals("/c" + i, saved.value);
         }
