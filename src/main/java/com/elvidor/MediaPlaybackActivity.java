@@ -21,7 +21,8 @@ public class MediaPlaybackActivity extends Activity {
 		FrameLayout frameLayout = new FrameLayout(this);
 		RelativeLayout contentView = new RelativeLayout(this);
 
-		// Extras are read only on first creation.
+		// Extras are read only on first creation; a recreated player takes the path from its saved
+		// state.
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
 			if (extras == null) {
@@ -31,6 +32,8 @@ public class MediaPlaybackActivity extends Activity {
 			} else {
 				filePath = extras.getString("filePath");
 			}
+		} else {
+			filePath = savedInstanceState.getString("filePath");
 		}
 
 		mVideoView = new VideoView(this);
@@ -70,6 +73,12 @@ public class MediaPlaybackActivity extends Activity {
 		mVideoView.setVideoPath(filePath);
 		mVideoView.setVisibility(View.VISIBLE);
 		mVideoView.start();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filePath", filePath);
 	}
 
 	/**

@@ -77,6 +77,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
     private String fileName,savedFileName, deviceLanguage = "en", viralIdentifier;
     private Handler mHandler;
     private Runnable mRunnable,updateTime;
+    private ObjectAnimator ring_holder_ObjectAnimator;
 
 
     //********************* Lifecycle events ********************* //
@@ -89,8 +90,8 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         videoRecordedOverlayLayout = new RelativeLayout(this);
 
 
-        // Extras are read only on first creation. On recreation from saved state the fields keep
-        // their defaults (fileName null, deviceLanguage "en").
+        // Extras are read only on first creation. On recreation the fields come back from the
+        // saved state (see onSaveInstanceState).
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if(extras == null) {
@@ -102,10 +103,15 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
                 fileName = extras.getString("fileName");
                 viralIdentifier = extras.getString("identifier");
                 // deviceLanguage selects the localization keys and stays "en" when the extra is
-                // absent. A code other than en, nl or se yields null labels from getTranslation.
+                // absent. A code other than en, nl or se has no labels, so it falls back to "en".
                 deviceLanguage = extras.getString("deviceLanguage", deviceLanguage);
+                if (RecordingLocalization.getTranslation(deviceLanguage, "save") == null) deviceLanguage = "en";
                 Log.d("Lang ", deviceLanguage + " " + viralIdentifier);
             }
+        } else {
+            fileName = savedInstanceState.getString("fileName");
+            viralIdentifier = savedInstanceState.getString("identifier");
+            deviceLanguage = savedInstanceState.getString("deviceLanguage");
         }
 
         pulsatingRightCircle = new View(getApplicationContext());
@@ -356,7 +362,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 
 
         // Scales the ring to 1.2x over 500 ms, then back, repeating indefinitely for the pulse.
-        final ObjectAnimator ring_holder_ObjectAnimator = ObjectAnimator.ofPropertyValuesHolder(pulsatingRightCircle,
+        ring_holder_ObjectAnimator = ObjectAnimator.ofPropertyValuesHolder(pulsatingRightCircle,
                 PropertyValuesHolder.ofFloat("scaleX", 1.2f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.2f));
         ring_holder_ObjectAnimator.setDuration(500);
@@ -482,12 +488,33 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fileName", fileName);
+        outState.putString("identifier", viralIdentifier);
+        outState.putString("deviceLanguage", deviceLanguage);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
+        // Leaving the screen ends a take as a tap would, before its timer could stop it with the
+        // camera gone.
+        if (isRecording) {
+            videoRecordingTimer.cancel();
+            stopRecording();
+        }
         // The recorder goes first because releaseMediaRecorder calls mCamera.lock, which needs the
         // camera still open.
         releaseMediaRecorder();       // if you are using MediaRecorder, release it first
         releaseCamera();              // release the camera immediately on pause event
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart starts a new pulse each time.
+        ring_holder_ObjectAnimator.cancel();
     }
 
     @Override
@@ -541,12 +568,13 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
 
         // The 480p profile supplies the remaining defaults only. The frame size is forced to
-        // 1280x720, and the preview is set to the same size below.
+        // 1280x720, and the preview is set below to the supported size closest to it.
         profile.videoFrameWidth = 1280;
         profile.videoFrameHeight = 720;
 
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-        parameters.setPreviewSize(profile.videoFrameWidth, profile.videoFrameHeight);
+        Camera.Size mFramePreviewSize = CameraHelper.getOptimalPreviewSize(mSupportedPreviewSizes, profile.videoFrameWidth, profile.videoFrameHeight);
+        parameters.setPreviewSize(mFramePreviewSize.width, mFramePreviewSize.height);
         mCamera.setParameters(parameters);
 
         try {
@@ -620,11 +648,17 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         } catch (RuntimeException r) {
             // Falls back to the front-facing camera only for this exact message. Any other
             // failure, or a failed fallback, leaves mCamera unchanged.
-            if (r.getMessage().equals("Fail to connect to camera service")) {
+            if ("Fail to connect to camera service".equals(r.getMessage())) {
                 try {mCamera = CameraHelper.getDefaultFrontFacingCameraInstance();}
                 catch (Exception e) {
                 }
             }
+        }
+        if (mCamera == null) {
+            // No camera: leave as a failed recording does, so the caller receives RESULT_CANCELED.
+            Log.e(TAG, "No camera could be opened");
+            finish();
+            return;
         }
 
         Camera.Parameters parameters = mCamera.getParameters();
@@ -633,10 +667,11 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         Camera.Size mOptimalPreviewSize = CameraHelper.getOptimalPreviewSize(mSupportedPreviewSizes, mPreview.getWidth(), mPreview.getHeight());
 
         CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
-        // Preview and picture sizes are fixed at 1280x720, matching the frame size used for
-        // recording.
-        parameters.setPreviewSize(1280, 720);
-        parameters.setPictureSize(1280,720);
+        // Preview and picture sizes are the supported ones closest to the view, so setParameters
+        // accepts them.
+        parameters.setPreviewSize(mOptimalPreviewSize.width, mOptimalPreviewSize.height);
+        Camera.Size mOptimalPictureSize = CameraHelper.getOptimalPreviewSize(parameters.getSupportedPictureSizes(), mPreview.getWidth(), mPreview.getHeight());
+        parameters.setPictureSize(mOptimalPictureSize.width, mOptimalPictureSize.height);
         mCamera.setParameters(parameters);
 
         try {
@@ -657,9 +692,9 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false tells TextureView that this activity, not the view, is responsible for
-        // releasing the SurfaceTexture.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture; the camera drawing into it
+        // is released on pause.
+        return true;
     }
 
     @Override

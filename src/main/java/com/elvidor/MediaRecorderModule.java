@@ -71,13 +71,13 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
 
     /**
      * Set in onStart and cleared in onFinish. Each CreateTempVideoTask waits on it before starting
-     * its command.
+     * its command. Volatile, as other threads spin on it.
      */
-    private boolean isFfmegRunning = false;
+    private volatile boolean isFfmegRunning = false;
     /**
      * Set only when a command writing a "finalVideo" file finishes; finishingMerger waits on it.
      */
-    private boolean mergingFinished = false;
+    private volatile boolean mergingFinished = false;
 
     private String viralIdentifier;
     private String lastVideoRecorded = "";
@@ -173,14 +173,17 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
      * @param baseClipLength  Requested clip length; the command always uses 3 seconds
      */
     public void makeVideoFromImage(String destinationPath, String picturePath, String imageCaption, int baseClipLength) {
+        // A '/' in the caption would name a subfolder; it becomes '-' in the file names.
+        imageCaption = imageCaption.replace(File.separator, "-");
         // Loops the single image for 3 seconds as 1280x720 yuv420p H.264. With -y, a repeated
         // caption overwrites the earlier clip.
         String imgCmd[] = {"-y", "-loop", "1", "-i", picturePath, "-c:v", "libx264", "-t", "3", "-pix_fmt", "yuv420p", "-vf", "scale=1280:720", destinationPath + "/v" + imageCaption + ".mp4"};
 
-        // The audio step reads this file, so it must start only after this task has left RUNNING.
+        // The audio step reads this file and the next caption overwrites the image, so this waits
+        // until the task has finished and its command has ended.
         AsyncTask<String[], Integer, Void> createTempVideo = new CreateTempVideoTask().execute(imgCmd);
         while (createTempVideo.getStatus() == AsyncTask.Status.RUNNING) ;
-        while (createTempVideo.getStatus() != AsyncTask.Status.FINISHED) ;
+        while (createTempVideo.getStatus() != AsyncTask.Status.FINISHED || isFfmegRunning) ;
 
         // Adds a silent stereo 44.1 kHz track, cut to the video length by -shortest, so caption
         // clips carry an audio stream like the recorded clips they are concatenated with. It
@@ -189,7 +192,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
         AsyncTask<String[], Integer, Void> addAudioToVideo = new CreateTempVideoTask().execute(addEmptyAudioTrackCmd);
 
         while (addAudioToVideo.getStatus() == AsyncTask.Status.RUNNING) ;
-        while (createTempVideo.getStatus() != AsyncTask.Status.FINISHED) ;
+        while (addAudioToVideo.getStatus() != AsyncTask.Status.FINISHED) ;
     }
 
     @ReactMethod
@@ -396,9 +399,9 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
                 "ElvidorApp" + File.separator + viralIdentifier);
         Log.d("Making clip ", captionArray.getString(index));
 
-        // Must match the name makeVideoFromImage writes ("/i" + caption + ".mp4"). The order of
-        // calls sets which recorded video each caption clip is paired with.
-        captionImagePaths.add(videoStorageDir.getPath() + "/i" + captionArray.getString(index) + ".mp4");
+        // Must match the name makeVideoFromImage writes ("/i" + caption + ".mp4", '/' as '-'). The
+        // order of calls sets which recorded video each caption clip is paired with.
+        captionImagePaths.add(videoStorageDir.getPath() + "/i" + captionArray.getString(index).replace(File.separator, "-") + ".mp4");
 
         createVideoWithCaption(captionArray.getString(index));
 
@@ -780,9 +783,10 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
         try {
             os = new FileOutputStream(pictureOutputFile);
             b.compress(Bitmap.CompressFormat.PNG, 100, os);
+            os.close();
             // The bitmap is recycled after compressing and must not be drawn again.
             b.recycle();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return pictureOutputFile.getPath();
@@ -894,6 +898,9 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
                 });
             } catch (FFmpegCommandAlreadyRunningException e) {
                 e.printStackTrace();
+                // Another command still holds FFmpeg: this one runs once that has ended.
+                while (ffmpeg.isFFmpegCommandRunning()) ;
+                return doInBackground(params);
             }
             return null;
         }

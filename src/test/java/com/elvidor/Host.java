@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -43,6 +44,7 @@ class Host {
     final MediaRecorderModule module;
     final Activity activity;
     private int requestCode;
+    ActivityController<? extends Activity> screen;
 
     Host(File storage) {
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
@@ -94,7 +96,18 @@ class Host {
     <T extends Activity> T start(Class<T> type) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         requestCode = started.requestCode;
-        T screen = Robolectric.buildActivity(type, started.intent).setup().get();
+        screen = Robolectric.buildActivity(type, started.intent).setup();
+        return shown(type);
+    }
+
+    /** Recreates the started screen from its saved state, as a rotation does. */
+    <T extends Activity> T recreate(Class<T> type) {
+        screen.recreate();
+        return shown(type);
+    }
+
+    private <T extends Activity> T shown(Class<T> type) {
+        T screen = type.cast(this.screen.get());
         if (screen instanceof MediaRecorderActivity) {
             TextureView preview = find(screen.getWindow().getDecorView(), TextureView.class, null);
             SurfaceTexture surface = new SurfaceTexture(0);

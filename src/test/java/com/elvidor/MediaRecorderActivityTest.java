@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 
@@ -65,6 +66,30 @@ public class MediaRecorderActivityTest {
     }
 
     @Test
+    public void unknownLanguageShowsEnglishAndRecreationKeepsTheClipName() {
+        Host.Result result = host.call(p -> host.module.startFilenameRecorder("clip", "abc", "fr", p));
+        host.start(MediaRecorderActivity.class);
+        MediaRecorderActivity screen = host.recreate(MediaRecorderActivity.class);
+        assertTrue(Host.button(screen, "Retake") != null && Host.button(screen, "Replay") != null);
+        host.recordAndSave(screen);
+        assertEquals(new File(movies("abc"), "clip.mp4").getPath(), result.value);
+    }
+
+    @Test
+    public void leavingDuringATakeStopsIt() {
+        Host.Result result = host.call(p -> host.module.startFilenameRecorder("take", "abc", "en", p));
+        MediaRecorderActivity screen = host.start(MediaRecorderActivity.class);
+        Host.capture(screen);
+        Host.idleFor(4000);
+        host.screen.pause().stop();
+        Host.idleFor(15000);
+        host.screen.restart().resume();
+        Host.button(screen, "Save").performClick();
+        host.finished(screen);
+        assertEquals(new File(movies("abc"), "take.mp4").getPath(), result.value);
+    }
+
+    @Test
     public void retakeReplayAndTheFifteenSecondLimit() {
         host.call(p -> host.module.startFilenameRecorder("take", "abc", "en", p));
         MediaRecorderActivity screen = host.start(MediaRecorderActivity.class);
@@ -102,6 +127,13 @@ public class MediaRecorderActivityTest {
         screen.onBackPressed();
         host.finished(screen);
         assertEquals("E_PICKER_CANCELLED", back.code);
+
+        ShadowCamera.clearCameraInfo();
+        Host.Result noCamera = host.call(host.module::startRecorder);
+        screen = host.start(MediaRecorderActivity.class);
+        assertTrue(screen.isFinishing());
+        host.finished(screen);
+        assertEquals("E_PICKER_CANCELLED", noCamera.code);
 
         for (int i = 0; i < 64; i++) {
             Host.Result saved = host.call(host.module::startRecorder);

@@ -23,7 +23,8 @@ public class MediaRecorderPackageTest {
         assertEquals("MediaRecorderModule", host.module.getName());
 
         Host.Result preview = host.call(p -> host.module.previewVideo("/clips/a.mp4", p));
-        MediaPlaybackActivity player = host.start(MediaPlaybackActivity.class);
+        host.start(MediaPlaybackActivity.class);
+        MediaPlaybackActivity player = host.recreate(MediaPlaybackActivity.class);
         VideoView video = Host.find(player.getWindow().getDecorView(), VideoView.class, null);
         assertEquals("/clips/a.mp4", shadowOf(video).getVideoPath());
         shadowOf(video).getOnCompletionListener().onCompletion(null);

@@ -90,6 +90,16 @@ public class MergeTest {
 
     @Test
     public void captionClipShowsTheCaptionWithASilentTrack() throws Exception {
+        // Another command of the app still holds FFmpeg when the caption clip is asked for.
+        FFmpeg ffmpeg = FFmpeg.getInstance(host.context);
+        new Thread(() -> {
+            try {
+                ffmpeg.execute(new String[]{"-f", "lavfi", "-i", "sine", "-t", "2", "-f", "null", "-"}, new ExecuteBinaryResponseHandler());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        Host.until(ffmpeg::isFFmpegCommandRunning);
         host.call(p -> host.module.startingMerger("m", p));
         host.call(p -> host.module.createImageVideo(Arguments.fromList(Arrays.asList("Hello")), 0, p));
         File clip = movies("m", "iHello.mp4");

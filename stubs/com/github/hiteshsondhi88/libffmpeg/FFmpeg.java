@@ -74,6 +74,10 @@ public class FFmpeg {
         }
     }
 
+    public synchronized boolean isFFmpegCommandRunning() {
+        return running;
+    }
+
     /** Ends the running command, if any; its handler still gets onFailure and onFinish. */
     public synchronized boolean killRunningProcesses() {
         if (process == null) {
