@@ -193,7 +193,7 @@ public class MergeTest {
             }
         });
         command.start();
-        Thread.sleep(1000);
+        Host.until(FFmpeg.getInstance(host.context)::isFFmpegCommandRunning);
         host.run(host.module::cancelProcess);
         command.join(5000);
         assertFalse(command.isAlive());

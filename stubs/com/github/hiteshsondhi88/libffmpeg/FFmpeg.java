@@ -22,6 +22,7 @@ public class FFmpeg {
     private static FFmpeg instance;
 
     private boolean running;
+    private boolean killed;
     private Process process;
 
     public static synchronized FFmpeg getInstance(Context context) {
@@ -37,6 +38,7 @@ public class FFmpeg {
                 throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running, you are only allowed to run single command at a time");
             }
             running = true;
+            killed = false;
         }
         handler.onStart();
         List<String> command = new ArrayList<>();
@@ -50,6 +52,9 @@ public class FFmpeg {
                     .start();
             synchronized (this) {
                 process = started;
+                if (killed) {
+                    started.destroy();
+                }
             }
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(started.getInputStream()))) {
                 String line;
@@ -78,12 +83,18 @@ public class FFmpeg {
         return running;
     }
 
-    /** Ends the running command, if any; its handler still gets onFailure and onFinish. */
+    /**
+     * Ends the running command, if any, also one whose process is still starting; its handler
+     * still gets onFailure and onFinish.
+     */
     public synchronized boolean killRunningProcesses() {
-        if (process == null) {
+        if (!running) {
             return false;
         }
-        process.destroy();
+        killed = true;
+        if (process != null) {
+            process.destroy();
+        }
         return true;
     }
 }
