@@ -73,7 +73,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
      * Set in onStart and cleared in onFinish. Each CreateTempVideoTask waits on it before starting
      * its command. Volatile, as other threads spin on it.
      */
-    private volatile boolean isFfmegRunning = false;
+    private volatile boolean isFFmpegRunning = false;
     /**
      * Set only when a command writing a "finalVideo" file finishes; finishingMerger waits on it.
      */
@@ -110,7 +110,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
     }
 
     /**
-     * Reterieve the files from the parent folder with the specified endings of the files
+     * Retrieve the files from the parent folder with the specified endings of the files
      *
      * @param parentDir Folder from where should be searched
      * @param ending    Endings of the files that should be searched for
@@ -183,7 +183,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
         // until the task has finished and its command has ended.
         AsyncTask<String[], Integer, Void> createTempVideo = new CreateTempVideoTask().execute(imgCmd);
         while (createTempVideo.getStatus() == AsyncTask.Status.RUNNING) ;
-        while (createTempVideo.getStatus() != AsyncTask.Status.FINISHED || isFfmegRunning) ;
+        while (createTempVideo.getStatus() != AsyncTask.Status.FINISHED || isFFmpegRunning) ;
 
         // Adds a silent stereo 44.1 kHz track, cut to the video length by -shortest, so caption
         // clips carry an audio stream like the recorded clips they are concatenated with. It
@@ -506,7 +506,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
 
         Log.d("Status", "WaitCmd");
         // This names no output file, so it writes nothing. It only makes the repack wait behind
-        // the concat through the task's isFfmegRunning wait.
+        // the concat through the task's isFFmpegRunning wait.
         String[] waitcmd = {"-y", "-i", videoStorageDir.getPath() + "/tempVideo.mp4"};
         AsyncTask<String[], Integer, Void> tempTask = new CreateTempVideoTask().execute(waitcmd);
         while (tempTask.getStatus() == AsyncTask.Status.RUNNING) ;
@@ -654,10 +654,10 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
 
         AsyncTask<String[], Integer, Void> mergeAudioTask = new CreateTempVideoTask().execute(mergeFileCmd);
 
-        while (mergeAudioTask.getStatus() == AsyncTask.Status.RUNNING && isFfmegRunning) ;
+        while (mergeAudioTask.getStatus() == AsyncTask.Status.RUNNING && isFFmpegRunning) ;
 
-        Log.d("Pre Status ", mergingFinished + " " + isFfmegRunning);
-        Log.d("Post Status ", mergingFinished + " " + isFfmegRunning);
+        Log.d("Pre Status ", mergingFinished + " " + isFFmpegRunning);
+        Log.d("Post Status ", mergingFinished + " " + isFFmpegRunning);
         WritableMap mergeMap = Arguments.createMap();
         mergeMap.putString("finalVideoPath", videoStorageDir + "/" + "finalVideo" + ".mp4");
         promise.resolve(mergeMap);
@@ -665,13 +665,13 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
 
     @ReactMethod
     public void finishingMerger(final Promise promise) {
-        Log.d("Finish", isFfmegRunning + " " + mergingFinished);
+        Log.d("Finish", isFFmpegRunning + " " + mergingFinished);
         int i = 0;
         // Spins until the finalVideo command's onFinish sets mergingFinished. The counter only
         // triggers a single log line at 1000.
         while (!mergingFinished) {
             if (i == 1000) {
-                Log.d("Finish wtf", isFfmegRunning + " " + mergingFinished);
+                Log.d("Finish wtf", isFFmpegRunning + " " + mergingFinished);
             }
             i++;
         }
@@ -845,14 +845,14 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
             try {
                 // Waits until the previous command's onFinish clears the flag, so commands run one
                 // at a time. The log label is the command's last argument.
-                while (isFfmegRunning) {
+                while (isFFmpegRunning) {
                     Log.d("FFMPEGRuns", params[0][params[0].length - 1] + "");
                 }
                 ffmpeg.execute(params[0], new ExecuteBinaryResponseHandler() {
                     @Override
                     public void onStart() {
-                        Log.d("Start", "Starting FFMPEG " + isFfmegRunning);
-                        isFfmegRunning = true;
+                        Log.d("Start", "Starting FFMPEG " + isFFmpegRunning);
+                        isFFmpegRunning = true;
                     }
 
                     @Override
@@ -893,7 +893,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
                         }
                         // Cleared after mergingFinished is set, so the next queued command can
                         // start.
-                        isFfmegRunning = false;
+                        isFFmpegRunning = false;
                     }
                 });
             } catch (FFmpegCommandAlreadyRunningException e) {
