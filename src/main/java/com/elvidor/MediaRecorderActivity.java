@@ -77,7 +77,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
     private String fileName,savedFileName, deviceLanguage = "en", viralIdentifier;
     private Handler mHandler;
     private Runnable mRunnable,updateTime;
-    private ObjectAnimator ring_holder_ObjectAnimator;
+    private ObjectAnimator pulseAnimator;
 
 
     //********************* Lifecycle events ********************* //
@@ -298,11 +298,11 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         layoutParametersForCaptureButton.rightMargin = (int)(0.1 * dWidth);
         captureButton.setLayoutParams(layoutParametersForCaptureButton);
         captureButton.setTextColor(Color.WHITE);
-        PaintDrawable saveDrawable = new PaintDrawable(Color.parseColor("#e60000"));
+        PaintDrawable captureDrawable = new PaintDrawable(Color.parseColor("#e60000"));
         // A corner radius of 0.1 * width is half the 0.2 * width side, so the square button draws
         // as a circle.
-        saveDrawable.setCornerRadius((float)(0.10 * dWidth));
-        captureButton.setBackground(saveDrawable);
+        captureDrawable.setCornerRadius((float)(0.10 * dWidth));
+        captureButton.setBackground(captureDrawable);
 
         RelativeLayout.LayoutParams layoutParametersForRetakeButton = (RelativeLayout.LayoutParams)retakeButton.getLayoutParams();
         layoutParametersForRetakeButton.width = (int)(0.2 * dWidth);
@@ -329,9 +329,9 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         layoutParametersForSaveButton.rightMargin = (int)(0.1 * dWidth);
         saveButton.setLayoutParams(layoutParametersForSaveButton);
         saveButton.setTextColor(Color.WHITE);
-        PaintDrawable returnDrawable = new PaintDrawable(Color.parseColor("#aec35b"));
-        returnDrawable.setCornerRadius((float)(0.10 * dWidth));
-        saveButton.setBackground(returnDrawable);
+        PaintDrawable saveDrawable = new PaintDrawable(Color.parseColor("#aec35b"));
+        saveDrawable.setCornerRadius((float)(0.10 * dWidth));
+        saveButton.setBackground(saveDrawable);
 
 
         RelativeLayout.LayoutParams layoutParametersForCaptureButtonCircle = (RelativeLayout.LayoutParams)pulsatingRightCircle.getLayoutParams();
@@ -362,13 +362,13 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 
 
         // Scales the ring to 1.2x over 500 ms, then back, repeating indefinitely for the pulse.
-        ring_holder_ObjectAnimator = ObjectAnimator.ofPropertyValuesHolder(pulsatingRightCircle,
+        pulseAnimator = ObjectAnimator.ofPropertyValuesHolder(pulsatingRightCircle,
                 PropertyValuesHolder.ofFloat("scaleX", 1.2f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.2f));
-        ring_holder_ObjectAnimator.setDuration(500);
-        ring_holder_ObjectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
-        ring_holder_ObjectAnimator.setRepeatMode(ObjectAnimator.REVERSE);
-        ring_holder_ObjectAnimator.start();
+        pulseAnimator.setDuration(500);
+        pulseAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+        pulseAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+        pulseAnimator.start();
     }
 
     // Called from the UI when the user stops or retakes a recording, and when the recording timer finishes
@@ -514,7 +514,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
     protected void onStop() {
         super.onStop();
         // onStart starts a new pulse each time.
-        ring_holder_ObjectAnimator.cancel();
+        pulseAnimator.cancel();
     }
 
     @Override
@@ -560,9 +560,9 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 
         mCamera = CameraHelper.getDefaultCameraInstance();
         Camera.Parameters parameters = mCamera.getParameters();
-        List<Camera.Size> mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
-        List<Camera.Size> mSupportedVideoSizes = parameters.getSupportedVideoSizes();
-        Camera.Size mOptimalVideoSize = CameraHelper.getOptimalVideoSize(mSupportedVideoSizes, mSupportedPreviewSizes, mPreview.getWidth(), mPreview.getHeight());
+        List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
+        List<Camera.Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
+        Camera.Size optimalVideoSize = CameraHelper.getOptimalVideoSize(supportedVideoSizes, supportedPreviewSizes, mPreview.getWidth(), mPreview.getHeight());
 
 
         CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
@@ -573,8 +573,8 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         profile.videoFrameHeight = 720;
 
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-        Camera.Size mFramePreviewSize = CameraHelper.getOptimalPreviewSize(mSupportedPreviewSizes, profile.videoFrameWidth, profile.videoFrameHeight);
-        parameters.setPreviewSize(mFramePreviewSize.width, mFramePreviewSize.height);
+        Camera.Size framePreviewSize = CameraHelper.getOptimalPreviewSize(supportedPreviewSizes, profile.videoFrameWidth, profile.videoFrameHeight);
+        parameters.setPreviewSize(framePreviewSize.width, framePreviewSize.height);
         mCamera.setParameters(parameters);
 
         try {
@@ -662,16 +662,16 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         }
 
         Camera.Parameters parameters = mCamera.getParameters();
-        List<Camera.Size> mSupportedVideoSizes = parameters.getSupportedVideoSizes();
-        List<Camera.Size> mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
-        Camera.Size mOptimalPreviewSize = CameraHelper.getOptimalPreviewSize(mSupportedPreviewSizes, mPreview.getWidth(), mPreview.getHeight());
+        List<Camera.Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
+        List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
+        Camera.Size optimalPreviewSize = CameraHelper.getOptimalPreviewSize(supportedPreviewSizes, mPreview.getWidth(), mPreview.getHeight());
 
         CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
         // Preview and picture sizes are the supported ones closest to the view, so setParameters
         // accepts them.
-        parameters.setPreviewSize(mOptimalPreviewSize.width, mOptimalPreviewSize.height);
-        Camera.Size mOptimalPictureSize = CameraHelper.getOptimalPreviewSize(parameters.getSupportedPictureSizes(), mPreview.getWidth(), mPreview.getHeight());
-        parameters.setPictureSize(mOptimalPictureSize.width, mOptimalPictureSize.height);
+        parameters.setPreviewSize(optimalPreviewSize.width, optimalPreviewSize.height);
+        Camera.Size optimalPictureSize = CameraHelper.getOptimalPreviewSize(parameters.getSupportedPictureSizes(), mPreview.getWidth(), mPreview.getHeight());
+        parameters.setPictureSize(optimalPictureSize.width, optimalPictureSize.height);
         mCamera.setParameters(parameters);
 
         try {
