@@ -436,7 +436,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
             pulsatingRightCircle.setVisibility(View.INVISIBLE);
             videoRecordedOverlayLayout.setVisibility(View.INVISIBLE);
             // Use a MediaPrepareTask asynctask to initialize the MediaRecorder. Once the task is finished, the media recorder starts.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 videoRecordingBar.setProgressTintList(ColorStateList.valueOf(Color.RED));
             else
                 videoRecordingBar.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
@@ -457,7 +457,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
                     // stopped early.
                     if(videoRecordingProgress > 300)
                     {
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             videoRecordingBar.setProgressTintList(ColorStateList.valueOf(Color.GREEN));
                         else
                             videoRecordingBar.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
@@ -555,7 +555,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
      * Returns false if the preview texture cannot be attached, no output file is created, or
      * prepare fails. On true, mMediaRecorder is ready to start.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private boolean prepareVideoRecorder() {
 
         mCamera = CameraHelper.getDefaultCameraInstance();
@@ -610,7 +610,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         // Replaces each of / + ' . ^ : , with '-', so "clip/1.2" becomes "clip-1-2". fileName must
         // be non-null here.
         fileName = fileName.replaceAll("[/+'.^:,]","-");
-        mOutputFile = CameraHelper.getOutputMediaFile(2, fileName, viralIdentifier);
+        mOutputFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO, fileName, viralIdentifier);
         if (mOutputFile != null) {
             // The path is recorded before prepare. Replay plays it and save returns it.
             savedFileName = mOutputFile.getPath();
