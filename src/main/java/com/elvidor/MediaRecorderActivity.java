@@ -561,8 +561,6 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         mCamera = CameraHelper.getDefaultCameraInstance();
         Camera.Parameters parameters = mCamera.getParameters();
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
-        List<Camera.Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
-        Camera.Size optimalVideoSize = CameraHelper.getOptimalVideoSize(supportedVideoSizes, supportedPreviewSizes, mPreview.getWidth(), mPreview.getHeight());
 
 
         CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
@@ -662,11 +660,9 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         }
 
         Camera.Parameters parameters = mCamera.getParameters();
-        List<Camera.Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
         Camera.Size optimalPreviewSize = CameraHelper.getOptimalPreviewSize(supportedPreviewSizes, mPreview.getWidth(), mPreview.getHeight());
 
-        CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
         // Preview and picture sizes are the supported ones closest to the view, so setParameters
         // accepts them.
         parameters.setPreviewSize(optimalPreviewSize.width, optimalPreviewSize.height);
@@ -675,8 +671,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
         mCamera.setParameters(parameters);
 
         try {
-            SurfaceTexture tex = mPreview.getSurfaceTexture();
-            mCamera.setPreviewTexture(tex);
+            mCamera.setPreviewTexture(mPreview.getSurfaceTexture());
         } catch (IOException e) {
             Log.e(TAG, "Surface texture is unavailable or unsuitable" + e.getMessage());
         }

@@ -424,16 +424,6 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
         mergingFinished = false;
         Log.d("Arrays", captions + " " + videos);
 
-        File pictureStorageDir = new File(
-                Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_PICTURES),
-                "ElvidorApp" + File.separator + viralIdentifier);
-
-        File videoStorageDir = new File(
-                Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_MOVIES),
-                "ElvidorApp" + File.separator + viralIdentifier);
-
         // Videos are appended, not replaced. Captions are only logged.
         for (int i = 0; i < videos.size(); i++) {
             videoPaths.add(videos.getString(i));
@@ -456,12 +446,6 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
                 Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_MOVIES),
                 "ElvidorApp" + File.separator + viralIdentifier);
-
-        File musicStorageDir = new File(
-                Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_MUSIC),
-                "ElvidorApp" + File.separator + viralIdentifier);
-
 
         Log.d("Test Arrays", captionImagePaths.toString() + " " + videoPaths.toString());
         int i = 0;
@@ -641,11 +625,6 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
                         Environment.DIRECTORY_MOVIES),
                 "ElvidorApp" + File.separator + viralIdentifier);
 
-        File musicStorageDir = new File(
-                Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_MUSIC),
-                "ElvidorApp" + File.separator + viralIdentifier);
-
         // Video comes from input 0 and is copied; audio comes from input 1 and is encoded to AAC.
         // The "finalVideo" name sets mergingFinished in onFinish and keeps the file out of
         // cleanUpTempFiles.
@@ -811,7 +790,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
                     Log.d("increasing counter", filmedClips + "");
                     // Only results with a fileUri count toward clipLimit, re-records included.
                     filmedClips++;
-                    mPromise.resolve(uri.toString());
+                    mPromise.resolve(uri);
                 } else {
                     // A result with a "playback" extra and no fileUri resolves with "OK".
                     String didntRecord = intent.getStringExtra("playback");
@@ -879,15 +858,6 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
                         // The last argument is taken as the output path. Only a command writing a
                         // file whose name contains "finalVideo" marks the merge as finished.
                         if (params[0][params[0].length - 1].contains("finalVideo")) {
-                            File pictureStorageDir = new File(
-                                    Environment.getExternalStoragePublicDirectory(
-                                            Environment.DIRECTORY_PICTURES),
-                                    "ElvidorApp" + File.separator + viralIdentifier);
-
-                            File videoStorageDir = new File(
-                                    Environment.getExternalStoragePublicDirectory(
-                                            Environment.DIRECTORY_MOVIES),
-                                    "ElvidorApp" + File.separator + viralIdentifier);
                             Log.d("Finished Merging", "Yes");
                             mergingFinished = true;
                         }

@@ -39,14 +39,6 @@ public class CameraHelper {
         return optimalSize;
     }
 
-    /**
-     * As getOptimalPreviewSize, from the video sizes; a camera that lists none records at its
-     * preview sizes.
-     */
-    public static Camera.Size getOptimalVideoSize(List<Camera.Size> supportedVideoSizes, List<Camera.Size> previewSizes, int width, int height) {
-        return getOptimalPreviewSize(supportedVideoSizes != null ? supportedVideoSizes : previewSizes, width, height);
-    }
-
     /** @return the default camera, or null when the device has none */
     public static Camera getDefaultCameraInstance() {
         return Camera.open();
