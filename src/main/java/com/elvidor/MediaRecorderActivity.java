@@ -582,7 +582,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
             return false;
         }
 
-        // Step 1: Unlock and set camera to MediaRecorder
+        // Unlock and set camera to MediaRecorder
         mMediaRecorder = new MediaRecorder();
         // The camera must be unlocked before setCamera so MediaRecorder can use it.
         // releaseMediaRecorder and stopRecording lock it again.
@@ -590,7 +590,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 
         mMediaRecorder.setCamera(mCamera);
 
-        // Step 2: Set sources
+        // Set sources
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         // Sources must be set before setProfile, which applies the output format, frame size and
@@ -617,7 +617,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
             return false;
         }
 
-        // Step 6: Prepare configured MediaRecorder
+        // Prepare configured MediaRecorder
         try {
             mMediaRecorder.prepare();
         } catch (IllegalStateException e) {
