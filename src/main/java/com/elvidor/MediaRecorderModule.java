@@ -471,7 +471,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
 
         String concatString = "concat:";
         for (i = 1; i < j; i++) {
-            concatString += videoStorageDir.getPath() + "/" + "intermediate" + i + ".ts|";
+            concatString += videoStorageDir.getPath() + "/intermediate" + i + ".ts|";
         }
         // Drops the trailing '|'. If videoList is empty, this strips the ':' instead and leaves
         // just "concat".
@@ -589,7 +589,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
         }
         concatAudioString = concatAudioString.substring(0, concatAudioString.length() - 1);
 
-        String createAudioFileCmd[] = {"-y", "-i", concatAudioString, "-c", "copy", audioFilePath + "/" + "loopedAudioFile" + ".mp3"};
+        String createAudioFileCmd[] = {"-y", "-i", concatAudioString, "-c", "copy", audioFilePath + "/loopedAudioFile.mp3"};
         AsyncTask<String[], Integer, Void> createLoopAudio = new CreateTempVideoTask().execute(createAudioFileCmd);
         while (createLoopAudio.getStatus() == AsyncTask.Status.RUNNING) ;
 
@@ -598,13 +598,13 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
         audioDuration = audioDuration / 1000;
         ffRetriever.release();
         // Cuts the looped audio to the video's whole-second length, starting at 0.
-        String[] trimAudioFileCmd = {"-y", "-ss", "0", "-t", String.valueOf(videoDuration), "-i", audioFilePath + "/" + "loopedAudioFile" + ".mp3", audioFilePath + "/" + "loopedAudioFileTrim" + ".mp3"};
+        String[] trimAudioFileCmd = {"-y", "-ss", "0", "-t", String.valueOf(videoDuration), "-i", audioFilePath + "/loopedAudioFile.mp3", audioFilePath + "/loopedAudioFileTrim.mp3"};
         AsyncTask<String[], Integer, Void> trimLoopAudio = new CreateTempVideoTask().execute(trimAudioFileCmd);
         while (trimLoopAudio.getStatus() == AsyncTask.Status.RUNNING) ;
 
 
         // The fade-out starts 4 s before the end: for a 47 s video, st=43 with d=4.
-        String fadeAudioFileCmd[] = {"-y", "-i", audioFilePath + "/" + "loopedAudioFileTrim" + ".mp3", "-af", "afade=t=in:ss=0:d=4,afade=t=out:st=" + String.valueOf(videoDuration - 4) + ":d=4", audioFilePath + "/" + "loopedAudioFileFade" + ".mp3"};
+        String fadeAudioFileCmd[] = {"-y", "-i", audioFilePath + "/loopedAudioFileTrim.mp3", "-af", "afade=t=in:ss=0:d=4,afade=t=out:st=" + (videoDuration - 4) + ":d=4", audioFilePath + "/loopedAudioFileFade.mp3"};
         AsyncTask<String[], Integer, Void> fadeLoopAudio = new CreateTempVideoTask().execute(fadeAudioFileCmd);
         while (fadeLoopAudio.getStatus() == AsyncTask.Status.RUNNING) ;
 
@@ -629,7 +629,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
         // The "finalVideo" name sets mergingFinished in onFinish and keeps the file out of
         // cleanUpTempFiles.
         String mergeFileCmd[] = {"-y", "-i", videoStorageDir + "/tempRepackVideo.mp4", "-i", audioFilePath + "/loopedAudioFileFade.mp3",
-                "-acodec", "aac", "-vcodec", "copy", "-map", "0:v", "-map", "1:a", "-preset", "slow", "-crf", "22", videoStorageDir + "/" + "finalVideo" + ".mp4"};
+                "-acodec", "aac", "-vcodec", "copy", "-map", "0:v", "-map", "1:a", "-preset", "slow", "-crf", "22", videoStorageDir + "/finalVideo.mp4"};
 
         AsyncTask<String[], Integer, Void> mergeAudioTask = new CreateTempVideoTask().execute(mergeFileCmd);
 
@@ -638,7 +638,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
         Log.d("Pre Status ", mergingFinished + " " + isFFmpegRunning);
         Log.d("Post Status ", mergingFinished + " " + isFFmpegRunning);
         WritableMap mergeMap = Arguments.createMap();
-        mergeMap.putString("finalVideoPath", videoStorageDir + "/" + "finalVideo" + ".mp4");
+        mergeMap.putString("finalVideoPath", videoStorageDir + "/finalVideo.mp4");
         promise.resolve(mergeMap);
     }
 
@@ -757,7 +757,7 @@ public class MediaRecorderModule extends ReactContextBaseJavaModule implements A
      */
     private String saveImageFile(Bitmap b, String parentPath) {
         File pictureOutputFile = new File(
-                parentPath + File.separator + "img" + ".jpg");
+                parentPath + File.separator + "img.jpg");
         OutputStream os;
         try {
             os = new FileOutputStream(pictureOutputFile);
